@@ -1219,4 +1219,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(currentMap != null)
 			currentMap.setPersisted(key, persisted);
 	}
+	// A bound client hears each status change through this listener.
+	public final void setStatusListener(StatusListener listener)
+	{
+		externalListener = listener;
+	}
 }
