@@ -32,8 +32,6 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null)
-			return;
 		String filename = intent.getStringExtra("com.example.songs.lasthits.extra.FILENAME");
 		String result = "LOADED";
 		if(filename == null || getFileStreamPath(filename).exists() == false)

@@ -62,8 +62,6 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null)
-			return;
 		String filename = intent.getStringExtra("com.example.songs.lasthits.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getMap(filename);
 		String result = "SAVED";

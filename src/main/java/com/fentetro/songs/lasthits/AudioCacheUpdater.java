@@ -40,8 +40,6 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null)
-			return;
 		String filename = intent.getStringExtra("com.example.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.example.songs.lasthits.extra.KEY");
 		String result = "SAVED";

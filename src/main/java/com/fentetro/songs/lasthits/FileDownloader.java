@@ -54,8 +54,6 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null)
-			return;
 		String fromUri = intent.getStringExtra("com.example.songs.lasthits.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.example.songs.lasthits.extra.TO_PATH");
 		File file = new File(toPath);
