@@ -388,9 +388,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							broadcastLoaded(filename);
 						}
 					}
-					else if(filename.equals(currentFilename))
+					else if(filename.equals(currentFilename) || filename.equals(loadingFile))
 					{
-						// Attach loaded data to the current map.
+						// Attach loaded data to the current map, or make the requested file current.
 						setCurrentFile(filename, true);
 						if(filename.equals(queuedFilename))
 							queuedFilename = "";
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.songs.lasthits.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.songs.lasthits.extra.FILE", message);
+						errorIntent.putExtra("com.example.songs.lasthits.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					boolean decrement = thisCacheEvent || isPending(fileUri);
@@ -897,15 +897,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// reports success.
 		if(isPending(fileUri))
 			return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The count is raised and the service put in the foreground before the checks below. The
-		// receivers lower it on DOWNLOADED, CANCELLED or ERROR and leave the foreground once it
-		// reaches zero.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(currentMap == null || fileUri == null || fileUri.length()<=0)
 			return false;
 		// An item that is already cached, with its file still on disk, is only marked READY and
@@ -932,6 +923,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(NetworkUtils.isOnline() == false) {
 			return false;
 		}
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// The count is raised and the service put in the foreground only after the checks above,
+		// which return without a download. The receivers lower it on DOWNLOADED, CANCELLED or
+		// ERROR and leave the foreground once it reaches zero.
+		activeCount++;
+		startForeground(R.id.audio_download_notification, notification);
 		currentMap.setStatus(fileUri, CacheItem.Status.QUEUED);
 		File dirs = new File(currentMap.getDirectory());
 		// The directory is created before a path inside it is generated and handed to the

@@ -78,6 +78,19 @@ public class CacheFilesTest
 	}
 
 	@Test
+	public void loadCacheMakesAnotherFileCurrentEachTimeItIsAsked() throws Exception
+	{
+		saveFileWithSong("other", "/music/a.mp3");
+		for(int i = 0; i < 2; i++)
+		{
+			host.broadcasts.clear();
+			host.app.startService(action("LOAD_CACHE", "other"));
+			assertEquals("other", host.await("LOADED").getStringExtra("com.example.songs.lasthits.extra.FILENAME"));
+			assertEquals("/music/a.mp3", service.getFilePath(SONG));
+		}
+	}
+
+	@Test
 	public void mergingAnOldFileTakesItsItemsAndDeletesIt() throws Exception
 	{
 		saveFileWithSong("old", "/music/a.mp3");

@@ -128,6 +128,7 @@ public class DownloadTest
 		assertEquals(service.getFilePath(song),
 			already.getStringExtra("com.example.songs.lasthits.extra.TO_PATH"));
 		assertEquals(1, (int)requests.get("/a.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +40,9 @@ class ServiceHost
 
 	ServiceHost()
 	{
+		// Each test is a fresh app process: no broadcast manager or cache map of an earlier test.
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "cacheMaps");
 		IntentFilter filter = new IntentFilter();
 		for(String name : BROADCASTS)
 			filter.addAction("com.example.songs.lasthits.AudioCache.broadcast." + name);
@@ -51,6 +55,20 @@ class ServiceHost
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	static void clear(Class<?> type, String staticField)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// Creates AudioCacheService and binds it, as the app's screen does.
