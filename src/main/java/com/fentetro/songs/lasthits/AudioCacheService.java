@@ -666,13 +666,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (path != null)
 						displayName = path;
 					// Show only the file name of the target path.
-					int backslash = displayName.lastIndexOf('/');
+					int separator = displayName.lastIndexOf('/');
 					// Only the part after the last separator is shown, e.g. "/a/b/song.mp3" gives
 					// "song.mp3". A backslash is looked for only when the path has no '/'.
-					if (backslash < 0x0)
-						backslash = displayName.lastIndexOf('\\');
-					if (backslash >= 0x0)
-						displayName = displayName.substring(backslash + 1);
+					if (separator < 0)
+						separator = displayName.lastIndexOf('\\');
+					if (separator >= 0)
+						displayName = displayName.substring(separator + 1);
 
 					// total and progress are cast to int, so byte counts above Integer.MAX_VALUE
 					// wrap. With no TOTAL_BYTES extra, both values are 0.
