@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// True only when the download was started for the map now current. Events for other
 			// cache files still update the current map when it holds the same URI.
 			boolean thisCacheEvent =
-				(cacheFile != null && cacheFile.equals(currentFilename) ? true : false);
+				(cacheFile != null && cacheFile.equals(currentFilename));
 			if("com.example.songs.lasthits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				// If this is a FileDownload request specifically for this service, then sync the
 				// status to this active map so that the view can refresh button labels.
@@ -1056,7 +1056,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if(hasChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFilename, currentMap);
 		}
 	}
@@ -1064,7 +1063,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// Request that the current map be saved to the given file.
 		startSave(filename, currentMap);
-		return;
 	}
 	/**
 	 * The map is registered under the file name before the saver starts, so that AudioCacheSaver
