@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(key.length()<=0)
 			return false;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"AudioCacheService", 0);
+				"AudioCacheService", Context.MODE_PRIVATE);
 		if(prefs == null)
 			return false;
 		return prefs.getBoolean("notfound_" + key, false);
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(key==null || key.length()<=0)
 			return;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"AudioCacheService", 0);
+				"AudioCacheService", Context.MODE_PRIVATE);
 		if(prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
