@@ -91,8 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// other threads.
 		if(cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
-		if(cacheMaps == null)
-			return;
 		if(map != null)
 			cacheMaps.put(filename, map);
 		else
@@ -1018,19 +1016,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(newMap != null)
 		{
 			// Let the loaded map absorb the current one and make it current.
-			if(newMap != null)
+			newMap.deleteListener = mapListener;
+			newMap.statusListener = statusListener;
+			if (newMap != currentMap && currentMap != null)
 			{
-				newMap.deleteListener = mapListener;
-				newMap.statusListener = statusListener;
-				if (newMap != currentMap && currentMap != null)
-				{
-					newMap.absorb(currentMap);
-				}
-				currentMap = newMap;
-				// The merged map is registered under the current file name so that the next save
-				// writes it there.
-				registerMap(currentFilename, currentMap);
+				newMap.absorb(currentMap);
 			}
+			currentMap = newMap;
+			// The merged map is registered under the current file name so that the next save
+			// writes it there.
+			registerMap(currentFilename, currentMap);
 			// getFileStreamPath resolves the name in the app's private files directory. The delete
 			// runs asynchronously and its result is ignored.
 			File oldFile = getFileStreamPath(filename);
